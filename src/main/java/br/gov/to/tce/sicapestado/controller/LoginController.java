@@ -1,6 +1,6 @@
 package br.gov.to.tce.sicapestado.controller;
 
-import br.gov.to.tce.application.RemessaService;
+import br.gov.to.tce.sicapestado.service.RemessaService;
 import br.gov.to.tce.application.SicapFactory;
 import br.gov.to.tce.model.Arquivo;
 import br.gov.to.tce.model.InfoRemessa;
