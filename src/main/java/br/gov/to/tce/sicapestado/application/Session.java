@@ -12,7 +12,7 @@ import java.util.List;
  * All state is static and process-wide, so each setter replaces the value for every caller.
  */
 public class Session {
-	public static boolean TESTE = false;
+	public static boolean TESTE = Boolean.getBoolean("teste");
 	public static AdmAutenticacao admAutenticacao = null;
 	private static List<File> arquivos;
 	private static List<InformacaoAtualizacao> listaInformacaoAtualizacao;

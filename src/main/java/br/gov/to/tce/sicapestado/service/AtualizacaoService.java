@@ -1,6 +1,7 @@
 package br.gov.to.tce.sicapestado.service;
 
 import br.gov.to.tce.model.Arquivo;
+import br.gov.to.tce.sicapestado.application.Session;
 import br.gov.to.tce.sicapestado.atualizacao.ArquivosAtualizacao;
 
 import com.google.gson.Gson;
@@ -36,7 +37,7 @@ public class AtualizacaoService {
 	public ArquivosAtualizacao arquivosAtualizacao = new ArquivosAtualizacao();
 
 	private static String getUrlArquivoVerificacao() {
-		return "https://portal.example/sicaprest/api/update/arquivos/2019";
+		return (!Session.TESTE ? "https://portal.example" : "http://localhost:8080") + "/sicaprest/api/update/arquivos/2019";
 	}
 
 	public static void main(String[] args) {
@@ -93,7 +94,7 @@ public class AtualizacaoService {
 			return;
 		}
 
-		String caminhoArquivoWeb = URL_DOWNLOAD + caminhoPastaArquivo + nome;
+		String caminhoArquivoWeb = (!Session.TESTE ? URL_DOWNLOAD : "http://localhost:8080/sicapcontabilestado/2019/") + caminhoPastaArquivo + nome;
 		// Only spaces are percent-encoded. Any other reserved character goes into the URL as it
 		// is.
 		String mainUrl = caminhoArquivoWeb.replaceAll(" ", "%20");

@@ -76,7 +76,7 @@ public class AutenticacaoService {
 			 * Se não estiver conectado, gerará uma exceção do tipo UnknownHostException.
 			 */
 			@SuppressWarnings("unused")
-			InetAddress address = InetAddress.getByName("www.google.com.br");
+			InetAddress address = InetAddress.getByName(!Session.TESTE ? "www.google.com.br" : "localhost");
 			
 			Client client = ClientBuilder.newClient();
 			// The key is sent as a path segment of the chave/v1 endpoint.
@@ -145,7 +145,7 @@ public class AutenticacaoService {
 			 * Se não estiver conectado, gerará uma exceção do tipo UnknownHostException.
 			 */
 			@SuppressWarnings("unused")
-			InetAddress address = InetAddress.getByName("www.google.com.br");
+			InetAddress address = InetAddress.getByName(!Session.TESTE ? "www.google.com.br" : "localhost");
 			
 			Client client = ClientBuilder.newClient();
 			WebTarget webTarget = client.target(getUrlChaveTeste());
