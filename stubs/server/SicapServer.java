@@ -39,7 +39,6 @@ public class SicapServer {
 	public static void main(String[] args) throws IOException {
 		dados = Paths.get(args.length > 0 ? args[0] : "stubs/server/data").toAbsolutePath();
 		recebidas = Paths.get(args.length > 1 ? args[1] : "target/stub-server/recebidas").toAbsolutePath();
-		Files.createDirectories(recebidas);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
 		server.createContext("/sicaprest/api/", SicapServer::api);
 		server.createContext("/sicapcontabilestado/2019/", SicapServer::download);
@@ -59,6 +58,7 @@ public class SicapServer {
 				chaveTeste(ex, p[3]);
 				break;
 			case "upload/remessa":
+				Files.createDirectories(recebidas);
 				Files.write(remessa(p[2], p[3], p[4]), ex.getRequestBody().readAllBytes());
 				responder(ex, 200, "");
 				break;
