@@ -43,7 +43,7 @@ public class Main extends Application {
 			String json = new String(Base64.getDecoder().decode(args[0]));
 			Gson gson = new Gson();
 			AdmAutenticacao auth = gson.fromJson(json, AdmAutenticacao.class);
-			Session.admAutenticacao = auth;
+			Session.setAdmAutenticacao(auth);
 		}
 		launch(args);
 	}
