@@ -1,10 +1,17 @@
 package br.gov.to.tce.sicapestado;
 
+import br.gov.to.tce.application.Util;
 import br.gov.to.tce.model.adm.AdmAutenticacao;
 import br.gov.to.tce.sicapestado.application.Session;
 import br.gov.to.tce.sicapestado.service.AutenticacaoService;
+import br.gov.to.tce.sicapestado.service.TransmissaoService;
+import br.gov.to.tce.util.Zip;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,7 +61,8 @@ public final class ServidorTeste {
 				+ "30;2025-05-20T10:00:00;Nova;Correção\n", StandardCharsets.UTF_8);
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
 		servidor = new ProcessBuilder(java, BASE.resolve("stubs/server/SicapServer.java").toString(), DADOS.toString(),
-				BASE.resolve("target/test-server/recebidas").toString()).inheritIO().start();
+				BASE.resolve("target/test-server/recebidas").toString()).redirectErrorStream(true)
+				.redirectOutput(BASE.resolve("target/test-server/servidor.log").toFile()).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(servidor::destroy));
 		for (int i = 0; i < 300 && servidor.isAlive(); i++) {
 			try (Socket socket = new Socket("localhost", 8080)) {
@@ -96,6 +104,24 @@ public final class ServidorTeste {
 	public static String infoRemessa(String ug, int exercicio, int remessa) {
 		return xml("<Remessa><InfoRemessa><idUnidadeGestora>" + ug + "</idUnidadeGestora><exercicio>" + exercicio
 				+ "</exercicio><remessa>" + remessa + "</remessa></InfoRemessa></Remessa>");
+	}
+
+	/** Sends the XML files of pasta as the given remessa of the session, as the Transmissão step does. */
+	public static void enviar(File pasta, int remessa) throws Exception {
+		AdmAutenticacao autenticacao = Session.getAdmAutenticacao();
+		int atual = autenticacao.getRemessa();
+		File zip = new File(pasta.getParentFile(), "temp.zip");
+		File chaveado = new File(pasta.getParentFile(), "tempChave.zip");
+		Zip.zipFolder(pasta.getPath(), Zip.FileType.XML, zip.getPath());
+		try (InputStream in = new FileInputStream(zip); OutputStream out = new FileOutputStream(chaveado)) {
+			Util.encrypt(in, out);
+		}
+		autenticacao.setRemessa(remessa);
+		try {
+			new TransmissaoService().transmitirRemessa(chaveado.getPath());
+		} finally {
+			autenticacao.setRemessa(atual);
+		}
 	}
 
 	/** The texts of the alerts now shown, which are then closed. */
