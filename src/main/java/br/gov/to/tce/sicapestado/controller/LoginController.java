@@ -214,8 +214,8 @@ public class LoginController implements Initializable {
 			@Override
 			protected Void call() throws Exception {
 				try {
-					atualizarSistema();
 					logar();
+					atualizarSistema();
 					atualizarDadosSessao();
 					return null;
 				} catch (ApplicationException | IOException e) {
