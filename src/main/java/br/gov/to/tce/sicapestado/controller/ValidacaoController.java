@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -160,13 +161,6 @@ public class ValidacaoController implements Initializable, Validation {
 				validar();
 				return null;
 			}
-
-			@Override
-			protected void finalize() throws Throwable {
-				if (tableView.getItems().isEmpty()) {
-					arquivosValidados = true;
-				}
-			}
 		};
 
 		task.stateProperty().addListener(new ChangeListener<Worker.State>() {
@@ -269,7 +263,9 @@ public class ValidacaoController implements Initializable, Validation {
 				break;
 		}		
 
-		tableView.getItems().setAll(FXCollections.observableArrayList(erros));
+		// validar() runs on the task's thread, so the table and the step buttons are changed on the
+		// JavaFX application thread, before the SUCCEEDED listener runs.
+		Platform.runLater(() -> tableView.getItems().setAll(FXCollections.observableArrayList(erros)));
 
 		System.out.println();
 		System.out.println();
@@ -293,10 +289,10 @@ public class ValidacaoController implements Initializable, Validation {
 		// arquivosValidados ends true only when no message has type ERRO, so warnings alone still
 		// pass.
 		arquivosValidados = true;
-		PrincipalController.validadoOk();
+		Platform.runLater(PrincipalController::validadoOk);
 		if (erros.stream().filter(m -> m.getTipo().equals(Mensagem.ERRO)).count() > 0) {
 			arquivosValidados = false;
-			PrincipalController.validadoErro();
+			Platform.runLater(PrincipalController::validadoErro);
 		}
 
 		System.out.println(dataInicio);
@@ -345,9 +341,9 @@ public class ValidacaoController implements Initializable, Validation {
 
 			File targetFile = new File(diretorio, "erros.xls");
 			// Replaces any existing erros.xls in the chosen directory.
-			FileOutputStream fileOut = new FileOutputStream(targetFile);
-			workbook.write(fileOut);
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(targetFile)) {
+				workbook.write(fileOut);
+			}
 		}
 	}
 
