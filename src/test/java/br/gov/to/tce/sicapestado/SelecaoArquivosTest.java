@@ -57,11 +57,15 @@ class SelecaoArquivosTest {
 		assertEquals(List.of(2, 4, 5), EncodingLineDetector.detectarLinhasSuspeitasPorHeuristica(arquivo));
 	}
 
-	/** What "Procurar" does with the folder chosen, for the personnel-acts system. */
-	private void selecionar(FxRobot robot, File pasta) throws Exception {
-		Method validar = SelecaoArquivosController.class.getDeclaredMethod("validarEncodeDeArquivo", List.class, boolean.class);
+	/** What "Procurar" does with the folder chosen: the encoding check of the given system, or the header check alone. */
+	private void selecionar(FxRobot robot, File pasta, String verificacao) throws Exception {
+		Method validar = SelecaoArquivosController.class.getDeclaredMethod(verificacao, List.class, boolean.class);
 		validar.setAccessible(true);
 		WaitForAsyncUtils.asyncFx(() -> validar.invoke(controller, Arrays.asList(pasta.listFiles()), false)).get();
+	}
+
+	private void selecionar(FxRobot robot, File pasta) throws Exception {
+		selecionar(robot, pasta, "validarEncodeDeArquivo");
 	}
 
 	@Test
@@ -73,7 +77,18 @@ class SelecaoArquivosTest {
 		assertTrue(ServidorTeste.fecharAlertas(robot).get(0).contains("SemEncoding.xml"));
 		assertTrue(robot.lookup("#tableView").queryAs(TableView.class).getItems().isEmpty());
 
+		// A file that cannot be read rejects the selection, in both checks.
 		new File(pasta, "SemEncoding.xml").delete();
+		new File(pasta, "Ilegivel.xml").mkdir();
+		for (String verificacao : List.of("validarEncodeDeArquivo", "validarCabecalhoDoArquivoComEncodeInvalido")) {
+			selecionar(robot, pasta, verificacao);
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+			assertTrue(ServidorTeste.fecharAlertas(robot).get(0).startsWith("Erro ao carregar arquivos"));
+			assertTrue(robot.lookup("#tableView").queryAs(TableView.class).getItems().isEmpty());
+			assertFalse(robot.lookup("#buttonProcurar").query().isDisabled());
+		}
+
+		new File(pasta, "Ilegivel.xml").delete();
 		selecionar(robot, pasta);
 		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> Session.getArquivos() != null && Session.getArquivos().size() == 1);
 	}
@@ -100,5 +115,12 @@ class SelecaoArquivosTest {
 		File copia = new File(System.getProperty("user.dir"), "xml/2025/" + ug + "/3");
 		assertTrue(new File(copia, "Folha.xml").exists() && new File(copia, "InfoRemessa.xml").exists());
 		ServidorTeste.fecharAlertas(robot);
+
+		// A selected file gone before the step is left: its copy fails and the step is not left.
+		Session.setArquivos(List.of(new File(pasta, "InfoRemessa.xml"), new File(pasta, "Sumido.xml")));
+		boolean[] aceito = {true};
+		robot.interact(() -> aceito[0] = controller.validate());
+		assertFalse(aceito[0]);
+		assertTrue(ServidorTeste.fecharAlertas(robot).get(0).contains("Sumido.xml"));
 	}
 }

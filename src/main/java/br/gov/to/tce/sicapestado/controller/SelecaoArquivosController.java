@@ -34,8 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.ResourceBundle;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -221,7 +223,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
 
         Task<Void> validationTask = new Task<Void>() {
             @Override
-            protected Void call() throws InterruptedException {
+            protected Void call() throws InterruptedException, ExecutionException {
                 // One pool thread per processor checks files in parallel, while the task thread
                 // only waits for them.
                 ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
@@ -231,10 +233,13 @@ public class SelecaoArquivosController implements Initializable, Validation {
                 double totalFiles = arquivosSelecionados.size();
                 AtomicInteger arquivosProcessados = new AtomicInteger(0);
 
-                buttonProcurar.setDisable(true);
-                buttonLimpar.setDisable(true);
+                Platform.runLater(() -> {
+                    buttonProcurar.setDisable(true);
+                    buttonLimpar.setDisable(true);
+                });
+                List<Future<?>> verificacoes = new ArrayList<>();
                 for (File arquivo : arquivosSelecionados) {
-                    executor.submit(() -> {
+                    verificacoes.add(executor.submit(() -> {
                         try {
                             List<Integer> linhasDefeituosas = EncodingLineDetector.detectarLinhasSuspeitasPorHeuristica(arquivo);
                             if (!linhasDefeituosas.isEmpty()) {
@@ -263,13 +268,17 @@ public class SelecaoArquivosController implements Initializable, Validation {
                                 progressPercentageLabel.setText(String.format("Progresso: %.2f%%", progresso * 100));
                             });
                         }
-                    });
+                    }));
                 }
 
                 executor.shutdown();
                 // Waits with no practical limit, so call() returns only after every submitted
                 // check has ended and succeeded() sees complete results.
                 executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+                // A file that could not be read fails the task, so the selection is not accepted.
+                for (Future<?> verificacao : verificacoes) {
+                    verificacao.get();
+                }
                 return null;
             }
 
@@ -317,8 +326,14 @@ public class SelecaoArquivosController implements Initializable, Validation {
 
             @Override
             protected void failed() {
+                buttonProcurar.setDisable(false);
+                buttonLimpar.setDisable(false);
                 Platform.runLater(() -> {
                     progressBox.setVisible(false);
+                    tableView.getItems().clear();
+                    if (Session.getArquivos() != null) {
+                        Session.getArquivos().clear();
+                    }
                     Throwable exception = getException();
                     if (exception != null) {
                         exception.printStackTrace();
@@ -507,10 +522,11 @@ public class SelecaoArquivosController implements Initializable, Validation {
         ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
 
         // Processa cada arquivo para validar o cabeçalho
+        List<Future<?>> verificacoes = new ArrayList<>();
         for (File arquivo : arquivosSelecionados) {
-            executor.submit(() -> {
+            verificacoes.add(executor.submit(() -> {
                 verificarCabecalhoDoArquivo(arquivo, arquivosComCabecalhoInvalido);
-            });
+            }));
         }
 
         // Finaliza a execução do executor e espera a conclusão das tarefas
@@ -519,8 +535,20 @@ public class SelecaoArquivosController implements Initializable, Validation {
             // An interruption is only printed, and the method goes on with whatever names were
             // collected.
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            for (Future<?> verificacao : verificacoes) {
+                verificacao.get();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } catch (ExecutionException e) {
+            // A file that could not be read rejects the whole selection.
+            e.printStackTrace();
+            tableView.getItems().clear();
+            if (Session.getArquivos() != null) {
+                Session.getArquivos().clear();
+            }
+            Util.warningAlert("Erro ao carregar arquivos: " + e.getMessage()).show();
+            return;
         }
 
         // Atualiza a interface do usuário após a validação
@@ -635,7 +663,9 @@ public class SelecaoArquivosController implements Initializable, Validation {
             // Folders are created first because salvarArquivosAtuais returns without copying when
             // the remessa folder does not exist.
             criarEstruturasPastas(info.getIdUnidadeGestora(), info.getExercicio());
-            salvarArquivosAtuais(info.getIdUnidadeGestora(), info.getExercicio());
+            if (!salvarArquivosAtuais(info.getIdUnidadeGestora(), info.getExercicio())) {
+                return false;
+            }
         } else {
             criarEstruturasPastas(info.getIdUnidadeGestora(), info.getExercicio());
         }
@@ -648,7 +678,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
      *
      * @param cnpj    CNPJ da unidade gestora.
      * @param exercicio Exercício a que os arquivos se referem.
-     * @return false se a pasta da remessa atual não existir, true caso contrário.
+     * @return false se a pasta da remessa atual não existir ou se a cópia de um arquivo falhar, true caso contrário.
      */
     private boolean salvarArquivosAtuais(String cnpj, int exercicio) {
         // Define o caminho base da aplicação
@@ -664,6 +694,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
         File pasta = new File(pastaRemessa);
         if (!pasta.exists()) {
             System.out.println("Erro ao localizar a pasta da remessa atual");
+            Util.warningAlert("Erro ao localizar a pasta da remessa atual.").show();
             return false;
         }
 
@@ -688,8 +719,12 @@ public class SelecaoArquivosController implements Initializable, Validation {
                 FileUtils.copyFile(file, newFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                Util.warningAlert("Erro ao copiar o arquivo " + file.getName() + ": " + e.getMessage()).show();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                Util.warningAlert("Erro ao copiar o arquivo " + file.getName() + ": " + e.getMessage()).show();
+                return false;
             }
         }
 
@@ -765,9 +800,9 @@ public class SelecaoArquivosController implements Initializable, Validation {
         }
 
         ObjectInputStream entrada = null;
+        FileInputStream arquivoXML = null;
         InfoRemessa retorno = null;
         try {
-            FileInputStream arquivoXML;
             arquivoXML = new FileInputStream(arquivo);
             Reader reader = null;
 
@@ -795,11 +830,14 @@ public class SelecaoArquivosController implements Initializable, Validation {
             e.printStackTrace();
         }
 
-        // Closes entrada whichever path was taken above.
+        // Closes entrada and the file whichever path was taken above.
         try {
             if (entrada != null) {
                 entrada.close();
                 entrada = null;
+            }
+            if (arquivoXML != null) {
+                arquivoXML.close();
             }
         } catch (Exception e1) {
             e1.printStackTrace();
