@@ -109,8 +109,8 @@ public class TransmissaoController implements Initializable, Validation {
     
     /**
      * Deletes any earlier zip, zips the XML files of caminho, then encrypts them into the same
-     * path with "temp" replaced by "tempChave" and deletes the plain zip. Every failure surfaces
-     * as ApplicationException.
+     * folder with "temp" replaced by "tempChave" in the file name and deletes the plain zip. Every
+     * failure surfaces as ApplicationException.
      */
     private void compactar(String arquivoZip, String caminho) throws ApplicationException {
 		//Cria diretório se não existe
@@ -132,16 +132,12 @@ public class TransmissaoController implements Initializable, Validation {
 			throw new ApplicationException("Erro ao compactar os arquivos XML's.");
 		}
 	      
-		// Encriptando o arquivo de envio
-		FileInputStream deschaveado = null;
-		FileOutputStream chaveado = null;
-		try {
-			deschaveado = new FileInputStream(arquivoZip);
-			chaveado = new FileOutputStream(arquivoZip.replace("temp", "tempChave"));
+		// Encriptando o arquivo de envio. Only the file name gets "tempChave", so a folder whose
+		// path holds "temp" is kept; both streams are closed before the plain zip is deleted.
+		File zip = new File(arquivoZip);
+		try (FileInputStream deschaveado = new FileInputStream(zip);
+				FileOutputStream chaveado = new FileOutputStream(new File(zip.getParentFile(), zip.getName().replace("temp", "tempChave")))) {
 			br.gov.to.tce.application.Util.encrypt(deschaveado, chaveado);
-			new File(arquivoZip).delete();
-			deschaveado.close();
-			chaveado.close();
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			throw new ApplicationException(e.getMessage());
@@ -149,6 +145,7 @@ public class TransmissaoController implements Initializable, Validation {
 			System.out.println(e.getMessage());
 			throw new ApplicationException("Erro ao encriptar o arquivo de envio.");
 		}
+		zip.delete();
 	}
     
     /**
