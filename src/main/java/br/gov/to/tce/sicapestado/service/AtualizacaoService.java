@@ -106,7 +106,13 @@ public class AtualizacaoService {
 		InputStream is = null;
 
 		is = url.openStream();
-		FileUtils.copyInputStreamToFile(is, file);
+		try {
+			FileUtils.copyInputStreamToFile(is, file);
+		} catch (IOException e) {
+			// A partial file would be taken as already downloaded on the next run.
+			FileUtils.deleteQuietly(file);
+			throw e;
+		}
 		// The timestamp is set after the copy, so the local file carries the time passed in, in
 		// epoch milliseconds.
 		file.setLastModified(time);
