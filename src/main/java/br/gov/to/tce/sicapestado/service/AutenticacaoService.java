@@ -100,9 +100,9 @@ public class AutenticacaoService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// The classes are compared for exact equality. A subclass of ProcessingException or
-			// UnknownHostException does not match and falls through to the next branch.
-			if(e.getClass().equals(ProcessingException.class)){
+			// A subclass of ProcessingException, such as a failed mapping of a 200 answer, gets the
+			// default message too.
+			if(e instanceof ProcessingException){
                 throw new ApplicationException(msgDefault);
             }else if(e.getClass().equals(UnknownHostException.class)){
                 throw new ApplicationException("Não foi possível conectar-se ao servidor do Tribunal Exemplo. Por favor, verifique a sua conexão com a internet e tente novamente mais tarde.");
@@ -168,7 +168,7 @@ public class AutenticacaoService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            if(e.getClass().equals(ProcessingException.class)){
+            if(e instanceof ProcessingException){
                 throw new ApplicationException(msgDefault);
             }else if(e.getClass().equals(UnknownHostException.class)){
                 throw new ApplicationException("Não foi possível conectar-se ao servidor do Tribunal Exemplo. Por favor, verifique a sua conexão com a internet e tente novamente mais tarde.");
