@@ -29,8 +29,8 @@ public class SicapAp {
 	 */
 	private static String pastaRaiz = System.getProperty("user.dir") +File.separator + SicapFactory.getSistema().toString() + "v1";
 	/**
-	 * Set by getRelacional to the folder of the previous remessa. It stays null until
-	 * getRelacional receives non-empty data.
+	 * Set by getRelacional to the folder of the previous remessa. buscarRemessaAnterior clears it,
+	 * and it stays null until getRelacional receives non-empty data.
 	 */
 	private static String pastaRemessa;
 
@@ -79,14 +79,19 @@ public class SicapAp {
 				ValidationException val = (ValidationException) e;
 				val.getListMessages()
 						.forEach(o -> System.out.println(o.getArquivo() + ";  " + o.getConteudo() + ";  " + o.getTipo().name()));
+				// The messages become the remessa's errors, so the caller does not take it as clean.
+				remessaAP.setErros(val.getListMessages());
 			}
 			e.printStackTrace();
-
+			// Any other failure reaches the caller, which reports the validation as failed.
+			if (!(e instanceof ValidationException)) {
+				throw new RuntimeException(e);
+			}
 		}
 
 	}
 	
-	private static void buscarRemessaAnterior(RemessaAP remessaAP, String diretorio, JProgressBar jProgressBar, JProgressBar jProgressBarDetalhado) 
+	private static void buscarRemessaAnterior(RemessaAP remessaAP, String diretorio, JProgressBar jProgressBar, JProgressBar jProgressBarDetalhado) throws Exception
 	{
 		List<InfoRemessa> remessas = new InfoRemessaRepository().list();
 
@@ -95,7 +100,9 @@ public class SicapAp {
 		remessas.forEach(o-> remessaAP.zerarDados(o));
 		FileUtils.deleteQuietly(new File(pastaRaiz));
 		// Static and regular relational data both extract into the same previous-remessa folder,
-		// static first.
+		// static first. pastaRemessa is reset first, so a run that gets no data does not use the
+		// folder of an earlier run.
+		pastaRemessa = null;
 		getRelacional(RemessaService.getRelacionalEstatico());
 		getRelacional(RemessaService.getRelacional());
 
@@ -107,6 +114,10 @@ public class SicapAp {
 
 		try
 		{
+			if (pastaRemessa == null)
+			{
+				throw new ApplicationException("O servidor não retornou os dados da remessa anterior.");
+			}
 			// InfoRemessa.xml is moved from the current folder only when the previous folder lacks
 			// one.
 			if (new File(pastaRemessa+ Envio.barra+"InfoRemessa.xml").exists())
@@ -119,11 +130,12 @@ public class SicapAp {
 		catch (Exception e )
 		{
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
 
-	public static String getRelacional(String remessaBase64) {
+	public static String getRelacional(String remessaBase64) throws Exception {
 		if (remessaBase64 != null && !remessaBase64.isEmpty()) {
 			String pastaXml = pastaRaiz + File.separator + "xml";
 			String pastaExercicio = pastaXml + File.separator + Session.getAdmAutenticacao().getExercicio();
@@ -139,32 +151,35 @@ public class SicapAp {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 
 			// The random prefix gives each call its own decrypted temp file.
 			String fileName = UUID.randomUUID() + "remessaTemp";
 			try {
-				FileInputStream chaveado = new FileInputStream(remessaZip);
-				FileOutputStream deschaveado = new FileOutputStream(pastaRemessa + File.separator + fileName + ".zip");
-				br.gov.to.tce.application.Util.decrypt(chaveado, deschaveado);
+				try (FileInputStream chaveado = new FileInputStream(remessaZip);
+						FileOutputStream deschaveado = new FileOutputStream(pastaRemessa + File.separator + fileName + ".zip")) {
+					br.gov.to.tce.application.Util.decrypt(chaveado, deschaveado);
+				}
 				File zipFile = new File(pastaRemessa + File.separator + fileName + ".zip");
 				UnZip unzip = new UnZip(zipFile);
 				unzip.extract();
 				unzip = null;
 				new File(pastaRemessa + File.separator + fileName + ".zip").delete();
-				chaveado.close();
-				deschaveado.close();
 
 			} catch (FileNotFoundException e) {
 
 				e.printStackTrace();
+				throw e;
 			} catch (Throwable e) {
 				e.printStackTrace();
+				throw e;
+			} finally {
+				// Deletion is repeated here so both zips are removed even when decryption or
+				// extraction threw.
+				new File(pastaRemessa + File.separator + fileName + ".zip").delete();
+				new File(pastaRemessa + File.separator + "remessa.zip").delete();
 			}
-			// Deletion is repeated here so both zips are removed even when decryption or
-			// extraction threw.
-			new File(pastaRemessa + File.separator + fileName + ".zip").delete();
-			new File(pastaRemessa + File.separator + "remessa.zip").delete();
 		
 		}
 		// The input is returned unchanged. Null or empty input writes nothing.
