@@ -51,9 +51,15 @@ public class SicapContabilEstado {
 				ValidationException val = (ValidationException) e;
 				val.getListMessages()
 				.forEach(o -> System.out.println(o.getArquivo() + ";  " + o.getConteudo() + ";  " + o.getTipo().name()));
+				// The messages become the remessa's errors, so the caller does not take it as clean.
+				remessaContabil.setErros(val.getListMessages());
 			}
 			e.printStackTrace();
-
+			// Any other failure reaches the caller, which reports the validation as failed.
+			if (!(e instanceof ValidationException))
+			{
+				throw new RuntimeException(e);
+			}
 		}
 
 	}
@@ -97,25 +103,26 @@ public class SicapContabilEstado {
 			byte[] zip = Base64.getDecoder().decode(remessaBase64);
 			File remessaZip = new File(pastaRemessa + File.separator + "remessa.zip");
 			try { FileUtils.writeByteArrayToFile(remessaZip, zip); } 
-			catch (IOException e1) { e1.printStackTrace(); }
+			catch (IOException e1) { e1.printStackTrace(); throw e1; }
 
 			try {
-				FileInputStream chaveado = new FileInputStream(remessaZip);
 				// A fixed temp name works because each remessa has its own folder.
-				FileOutputStream deschaveado = new FileOutputStream(pastaRemessa + File.separator + "remessaTemp.zip");
-				br.gov.to.tce.application.Util.decrypt(chaveado, deschaveado);
+				try (FileInputStream chaveado = new FileInputStream(remessaZip);
+						FileOutputStream deschaveado = new FileOutputStream(pastaRemessa + File.separator + "remessaTemp.zip")) {
+					br.gov.to.tce.application.Util.decrypt(chaveado, deschaveado);
+				}
 
 				File zipFile = new File(pastaRemessa + File.separator + "remessaTemp.zip");
 				UnZip unzip = new UnZip(zipFile);
 				unzip.extract();
 
 				new File(pastaRemessa + File.separator + "remessaTemp.zip").delete();
-				chaveado.close(); deschaveado.close();
 			} 
 			catch (FileNotFoundException e) 
 			{ 
 				e.printStackTrace();
-			} catch (Throwable e) { e.printStackTrace(); }
+				throw e;
+			} catch (Throwable e) { e.printStackTrace(); throw e; }
 
 			// Earlier remessas are saved unvalidated. Only on reanalysis is the last iteration,
 			// the current remessa, validated.
