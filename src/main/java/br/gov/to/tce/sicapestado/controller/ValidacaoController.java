@@ -192,6 +192,8 @@ public class ValidacaoController implements Initializable, Validation {
 				// wraps ApplicationException in executaContabilEstado.
 				if (newValue == Worker.State.FAILED) {
 					jProgressBar.setValue(0);
+					// As after a run with errors, the user may go back but not forward.
+					PrincipalController.validadoErro();
 					buttonIniciarValidacao.setText(Util.StringUTF8("Iniciar Validação"));
 					buttonIniciarValidacao.setTextFill(Paint.valueOf("Blue"));
 					buttonIniciarValidacao.setDisable(false);
