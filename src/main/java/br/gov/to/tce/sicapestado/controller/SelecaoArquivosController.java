@@ -330,10 +330,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
                 buttonLimpar.setDisable(false);
                 Platform.runLater(() -> {
                     progressBox.setVisible(false);
-                    tableView.getItems().clear();
-                    if (Session.getArquivos() != null) {
-                        Session.getArquivos().clear();
-                    }
+                    handleLimpar(null);
                     Throwable exception = getException();
                     if (exception != null) {
                         exception.printStackTrace();
@@ -543,10 +540,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
         } catch (ExecutionException e) {
             // A file that could not be read rejects the whole selection.
             e.printStackTrace();
-            tableView.getItems().clear();
-            if (Session.getArquivos() != null) {
-                Session.getArquivos().clear();
-            }
+            handleLimpar(null);
             Util.warningAlert("Erro ao carregar arquivos: " + e.getMessage()).show();
             return;
         }
