@@ -40,7 +40,7 @@ public class InformacaoAtualizacaoService {
 
 		try {
 			List<InformacaoAtualizacao> lista = ultimasAtualizacoes(20);
-			System.out.println(lista.size());		
+			System.out.println(lista == null ? 0 : lista.size());		
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
