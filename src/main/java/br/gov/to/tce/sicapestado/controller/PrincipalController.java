@@ -129,14 +129,14 @@ public class PrincipalController implements Initializable {
         labelSelecaoArquivos.setUnderline(telaAtual.equals(Tela.SELECAO_ARQUIVOS));
         labelValidacao.setUnderline(telaAtual.equals(Tela.VALIDACAO));
         labelTransmissao.setUnderline(telaAtual.equals(Tela.TRANSMISSAO));
-        labelInformacoes.setTextFill(telaAtual.equals(Tela.INFORMACOES)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        labelSelecaoArquivos.setTextFill(telaAtual.equals(Tela.SELECAO_ARQUIVOS)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        labelValidacao.setTextFill(telaAtual.equals(Tela.VALIDACAO)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        labelTransmissao.setTextFill(telaAtual.equals(Tela.TRANSMISSAO)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        iconInformacoes.setFill(telaAtual.equals(Tela.INFORMACOES)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        iconSelecaoArquivos.setFill(telaAtual.equals(Tela.SELECAO_ARQUIVOS)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        iconValidacao.setFill(telaAtual.equals(Tela.VALIDACAO)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
-        iconTransmissao.setFill(telaAtual.equals(Tela.TRANSMISSAO)?Paint.valueOf("#2A74D7"):Paint.valueOf("black"));
+        labelInformacoes.setTextFill(telaAtual.equals(Tela.INFORMACOES)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        labelSelecaoArquivos.setTextFill(telaAtual.equals(Tela.SELECAO_ARQUIVOS)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        labelValidacao.setTextFill(telaAtual.equals(Tela.VALIDACAO)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        labelTransmissao.setTextFill(telaAtual.equals(Tela.TRANSMISSAO)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        iconInformacoes.setFill(telaAtual.equals(Tela.INFORMACOES)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        iconSelecaoArquivos.setFill(telaAtual.equals(Tela.SELECAO_ARQUIVOS)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        iconValidacao.setFill(telaAtual.equals(Tela.VALIDACAO)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
+        iconTransmissao.setFill(telaAtual.equals(Tela.TRANSMISSAO)?Paint.valueOf(Session.AZUL):Paint.valueOf("black"));
     }
 
     private void atualizarBotoes() {

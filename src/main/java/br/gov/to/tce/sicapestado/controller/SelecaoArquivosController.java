@@ -857,7 +857,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
     @FXML
     void handleMouseEntered(MouseEvent event) {
         // Hover highlight for the unit label and icon; handleMouseExited restores black.
-        labelUnidadeGestoraIcon.setTextFill(Paint.valueOf("#2A74D7"));
-        iconUnidadeGestora.setFill(Paint.valueOf("#2A74D7"));
+        labelUnidadeGestoraIcon.setTextFill(Paint.valueOf(Session.AZUL));
+        iconUnidadeGestora.setFill(Paint.valueOf(Session.AZUL));
     }
 }
