@@ -72,7 +72,7 @@ public class PrincipalController implements Initializable {
         atualizarBotoes();
         if(Session.getAdmAutenticacao() == null)
             LoginController.abrirTelaLoginPrincipal();
-        trocarTela(0);
+        trocarTela(Tela.INFORMACOES.getId());
         cloneButtonAvancar = btAvancar;
         cloneButtonVoltar = btVoltar;
     }
@@ -100,7 +100,7 @@ public class PrincipalController implements Initializable {
     @FXML
     public void buttonVoltar(ActionEvent event) {
         trocarTela(telaAtual.getId() - 1);
-        if(telaAtual.getId() == 1) {
+        if(telaAtual.getId() == Tela.SELECAO_ARQUIVOS.getId()) {
             validadoOk();
         }
     }
@@ -115,7 +115,7 @@ public class PrincipalController implements Initializable {
             telaAtual = tela;
             atualizarMenuLateral();
             atualizarBotoes();
-            if (idTela == 2) {
+            if (idTela == Tela.VALIDACAO.getId()) {
                 validando();
             }
         } catch (IOException e) {
