@@ -120,10 +120,8 @@ public class SicapAp {
 			}
 			// InfoRemessa.xml is moved from the current folder only when the previous folder lacks
 			// one.
-			if (new File(pastaRemessa+ Envio.barra+"InfoRemessa.xml").exists())
-			{
-			}
-			else Envio.moverArquivo(new File(diretorio+Envio.barra+"InfoRemessa.xml"), new File(pastaRemessa+Envio.barra+"InfoRemessa.xml"));
+			if (!new File(pastaRemessa+ Envio.barra+"InfoRemessa.xml").exists())
+				Envio.moverArquivo(new File(diretorio+Envio.barra+"InfoRemessa.xml"), new File(pastaRemessa+Envio.barra+"InfoRemessa.xml"));
 			remessaAP.salvarRemessa(pastaRemessa, Session.getAdmAutenticacao().getExercicio(), Session.getAdmAutenticacao().getRemessa(), jProgressBar, jProgressBarDetalhado);
 
 		}
@@ -143,7 +141,7 @@ public class SicapAp {
 
 			// The folder is the current remessa minus one. For example, remessa 5 extracts into
 			// folder 4.
-			pastaRemessa = pastaCnpj + File.separator + ((Session.getAdmAutenticacao().getRemessa() - 1));
+			pastaRemessa = pastaCnpj + File.separator + (Session.getAdmAutenticacao().getRemessa() - 1);
 			byte[] zip = Base64.getDecoder().decode(remessaBase64);
 			File remessaZip = new File(pastaRemessa + File.separator + "remessa.zip");
 			try {
@@ -164,7 +162,6 @@ public class SicapAp {
 				File zipFile = new File(pastaRemessa + File.separator + fileName + ".zip");
 				UnZip unzip = new UnZip(zipFile);
 				unzip.extract();
-				unzip = null;
 				new File(pastaRemessa + File.separator + fileName + ".zip").delete();
 
 			} catch (FileNotFoundException e) {

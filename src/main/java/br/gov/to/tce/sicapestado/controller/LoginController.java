@@ -79,8 +79,7 @@ public class LoginController implements Initializable {
 			"usuario4".equalsIgnoreCase(System.getProperty("user.name")) ||
 			"usuario5".equalsIgnoreCase(System.getProperty("user.name")) ||
 			"usuario6".equalsIgnoreCase(System.getProperty("user.name"))){
-			File f = null;
-			f = new File("C:\\Users\\usuario1\\Downloads\\1REMESSA\\");
+			File f = new File("C:\\Users\\usuario1\\Downloads\\1REMESSA\\");
 
 			if(!f.exists())
 				f = new File("c:\\Users\\usuario6\\Downloads\\1REMESSA");
@@ -354,9 +353,6 @@ public class LoginController implements Initializable {
 			String pathSicapAnalisador_lib = diretorioProjeto + File.separator + "dependency-jars";
 			String pathSicapAnalisador = diretorioProjeto + File.separator + "SicapEstado.jar";
 
-			if (new File(diretorioProjeto + File.separator + "SicapAnalisador.jar").exists()) {
-			}
-
 			new File(diretorioProjeto +  File.separator + "SicapAnalisador.jar").delete();
 
 			File diretorio = new File(pathSicapAnalisador_lib);
@@ -384,7 +380,7 @@ public class LoginController implements Initializable {
 				}
 			}
 
-			return arquivosServidor.size() == cont ? true : false;
+			return arquivosServidor.size() == cont;
 
 		}catch (Exception e){
 			e.printStackTrace();

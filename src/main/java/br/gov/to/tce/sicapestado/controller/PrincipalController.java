@@ -169,8 +169,7 @@ public class PrincipalController implements Initializable {
     }
 
     public static void abrirPrincipal() throws Exception {
-        AnchorPane root = Main.getRoot();
-        root = FXMLLoader.load(PrincipalController.class.getResource(Tela.PRINCIPAL.getFxml()));
+        AnchorPane root = FXMLLoader.load(PrincipalController.class.getResource(Tela.PRINCIPAL.getFxml()));
         Scene scene = new Scene(root, 600.0d, 600.0d);
         Main.primaryStage.setTitle("SICAP Analisador");
         Main.primaryStage.setScene(scene);

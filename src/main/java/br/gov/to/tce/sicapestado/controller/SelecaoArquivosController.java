@@ -798,9 +798,7 @@ public class SelecaoArquivosController implements Initializable, Validation {
         InfoRemessa retorno = null;
         try {
             arquivoXML = new FileInputStream(arquivo);
-            Reader reader = null;
-
-            reader = new InputStreamReader(arquivoXML, StandardCharsets.ISO_8859_1);
+            Reader reader = new InputStreamReader(arquivoXML, StandardCharsets.ISO_8859_1);
             entrada = xstream.createObjectInputStream(reader);
             retorno = (InfoRemessa) entrada.readObject();
             if (reader != null) {

@@ -26,7 +26,7 @@ public class TesteProgressBarController implements Initializable{
     	// Counts cont from 1 to 200, sleeping 100 ms per step, so a full run takes about 20
     	// seconds and ends at the maximum set in initialize. The daemon thread does not keep the
     	// JVM alive.
-    	Task task = new Task<Void>() {
+    	Task<Void> task = new Task<Void>() {
 			@Override 
 			protected Void call() throws Exception {
 				cont = 1;

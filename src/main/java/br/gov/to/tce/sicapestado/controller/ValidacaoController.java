@@ -215,9 +215,8 @@ public class ValidacaoController implements Initializable, Validation {
 		RemessaContabil remessaContabil = new RemessaContabil();
 		SicapContabilEstado.executar(remessaContabil, jProgressBar, jProgressBarDetalhado);
 		
-		EmpenhoValidation validacaoEmpenho = null;
 		try {
-			validacaoEmpenho = new EmpenhoValidation();
+			EmpenhoValidation validacaoEmpenho = new EmpenhoValidation();
 			// Drops every message whose text contains any of the returned empenho strings. The
 			// error list is replaced only when there is something to drop.
 			List<String> listaEmpenhosAnulados = validacaoEmpenho.RegraOrgaoEmpenhoAnulado(remessaContabil);

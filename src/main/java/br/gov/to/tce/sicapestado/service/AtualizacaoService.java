@@ -59,14 +59,12 @@ public class AtualizacaoService {
 	 * used. An empty body makes Gson return null instead of an empty list.
 	 */
 	public List<Arquivo> buscarDadosArquivosAtualizacao() throws IOException {
-		String body = null;
-
 		URL url = new URL(getUrlArquivoVerificacao());
 		URLConnection con = url.openConnection();
 		InputStream in = con.getInputStream();
 		String encoding = con.getContentEncoding();
 		encoding = encoding == null ? "UTF-8" : encoding;
-		body = IOUtils.toString(in, encoding);
+		String body = IOUtils.toString(in, encoding);
 
 		// A TypeToken is needed because the element type of ArrayList is erased at runtime.
 		Type listType = new TypeToken<ArrayList<Arquivo>>() {
@@ -79,9 +77,8 @@ public class AtualizacaoService {
 
 	public void baixarArquivo(String caminhoPastaArquivo, String nome,long time) throws IOException {
 
-		File file = null;
 		// caminhoPastaArquivo is joined directly to nome, so it must already end with a separator.
-		file = new File(CAMINHO + "temp" + File.separator + caminhoPastaArquivo + nome);
+		File file = new File(CAMINHO + "temp" + File.separator + caminhoPastaArquivo + nome);
 
 		// The canonical path must stay under temp. A ".." in the folder or the name that escapes
 		// the folder throws IOException before anything is written.
@@ -103,9 +100,7 @@ public class AtualizacaoService {
 		URLConnection urlConnection = url.openConnection();
 		urlConnection.connect();
 
-		InputStream is = null;
-
-		is = url.openStream();
+		InputStream is = url.openStream();
 		try {
 			FileUtils.copyInputStreamToFile(is, file);
 		} catch (IOException e) {

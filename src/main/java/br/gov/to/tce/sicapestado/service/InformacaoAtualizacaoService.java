@@ -36,8 +36,6 @@ public class InformacaoAtualizacaoService {
 	}
 
 	public static void main(String[] args) {
-		new InformacaoAtualizacaoService();
-
 		try {
 			List<InformacaoAtualizacao> lista = ultimasAtualizacoes(20);
 			System.out.println(lista == null ? 0 : lista.size());		
@@ -62,11 +60,8 @@ public class InformacaoAtualizacaoService {
 			webTarget = webTarget.path(limite + "-" + Session.getAdmAutenticacao().getIdSistema().toString());
 			Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON);
 			Response response = invocationBuilder.get();
-			List<InformacaoAtualizacao> lista = null;
-
 			if (response.getStatus() == 200) {
-				lista = response.readEntity(new GenericType<List<InformacaoAtualizacao>>() {});
-				return lista;
+				return response.readEntity(new GenericType<List<InformacaoAtualizacao>>() {});
 			} else if (response.getStatus() == 204) {
 				System.out.println("Remessa não encontrada.");
 			} else if (response.getStatus() == 404) {
