@@ -69,9 +69,7 @@ public class AtualizacaoService {
 		// A TypeToken is needed because the element type of ArrayList is erased at runtime.
 		Type listType = new TypeToken<ArrayList<Arquivo>>() {
 		}.getType();
-		List<Arquivo> arquivoServidor = new Gson().fromJson(body, listType);
-
-		return arquivoServidor;
+		return new Gson().fromJson(body, listType);
 
 	}
 

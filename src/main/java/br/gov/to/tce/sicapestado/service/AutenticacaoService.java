@@ -37,8 +37,7 @@ public class AutenticacaoService {
             Response response = invocationBuilder.get();
 
             if (response.getStatus() == 200) {
-                String autenticacaoMenssagem = response.readEntity(String.class);
-                return autenticacaoMenssagem;
+                return response.readEntity(String.class);
             } else if (response.getStatus() == 204) {
                 System.out.println("Objeto AdmAutenticacao não encontrado.");
                 return "Objeto AdmAutenticacao não encontrado.";
@@ -86,8 +85,7 @@ public class AutenticacaoService {
 			response = invocationBuilder.get();
 
 			if (response.getStatus() == 200) {
-				AdmAutenticacao autenticacao = response.readEntity(AdmAutenticacao.class);
-				return autenticacao;
+				return response.readEntity(AdmAutenticacao.class);
 			} else if (response.getStatus() == 204) {
 				System.out.println("Objeto AdmAutenticacao nao encontrado.");
 				throw new ApplicationException("Chave nao encontrada, verifique e tente novamente!");
@@ -154,8 +152,7 @@ public class AutenticacaoService {
 			response = invocationBuilder.get();
 
 			if (response.getStatus() == 200) {
-				AdmAutenticacao autenticacao = response.readEntity(AdmAutenticacao.class);
-				return autenticacao;
+				return response.readEntity(AdmAutenticacao.class);
 			} else if (response.getStatus() == 204) {
 				System.out.println("Objeto AdmAutenticacao não encontrado.");
 				throw new ApplicationException("Chave não encontrada, verifique e tente novamente!");

@@ -44,8 +44,7 @@ public class RemessaService {
             Response response = invocationBuilder.get();
 
             if (response.getStatus() == 200) {
-                String remessaBase64 = response.readEntity(String.class);
-                return remessaBase64;
+                return response.readEntity(String.class);
             } else if (response.getStatus() == 204) {
                 System.out.println("Remessa nao encontrada.");
             } else if (response.getStatus() == 404) {
@@ -74,8 +73,7 @@ public class RemessaService {
             Response response = invocationBuilder.get();
 
             if (response.getStatus() == 200) {
-                String remessaBase64 = response.readEntity(String.class);
-                return remessaBase64;
+                return response.readEntity(String.class);
             } else if (response.getStatus() == 204) {
                 System.out.println("Remessa nao encontrada.");
             } else if (response.getStatus() == 404) {
@@ -135,8 +133,7 @@ public class RemessaService {
             Response response = invocationBuilder.get();
 
             if (response.getStatus() == 200) {
-                boolean existe = response.readEntity(Boolean.class);
-                return existe;
+                return response.readEntity(Boolean.class);
             } else if (response.getStatus() == 204) {
                 System.out.println("Remessa não encontrada.");
             } else if (response.getStatus() == 404) {
