@@ -27,7 +27,7 @@ public class InformacaoAtualizacaoService {
 	
 	public ArquivosAtualizacao arquivosAtualizacao = new ArquivosAtualizacao();
 
-	private static String getUrlArquivoVerificacao() {
+	private static String getUrlInformacaoAtualizacao() {
 		return Session.getUrl() + "informacaoatualizacao";
 	}
 	
@@ -54,7 +54,7 @@ public class InformacaoAtualizacaoService {
 
 		try {	
 			Client client = ClientBuilder.newClient();
-			WebTarget webTarget = client.target(getUrlArquivoVerificacao());
+			WebTarget webTarget = client.target(getUrlInformacaoAtualizacao());
 			// This needs an AdmAutenticacao in Session. Without one, the exception is caught and
 			// null is returned.
 			webTarget = webTarget.path(limite + "-" + Session.getAdmAutenticacao().getIdSistema().toString());
