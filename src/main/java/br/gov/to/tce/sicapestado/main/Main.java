@@ -9,11 +9,9 @@ import com.google.gson.Gson;
 import java.util.Base64;
 
 import javafx.application.Application;
-import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
 public class Main extends Application {
-	private static AnchorPane root;
 	public static Stage primaryStage;
 
 	@Override
@@ -27,10 +25,6 @@ public class Main extends Application {
 		// call that gets no stage parameter.
 		Main.primaryStage = primaryStage;
 		PrincipalController.abrirPrincipal();
-	}
-
-	public static AnchorPane getRoot() {
-		return root;
 	}
 
 	/**
